@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public static String buildUrl(String protocol, String host) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(protocol).authority(host);
+        builder.scheme(protocol).encodedAuthority(host);
         return builder.build().toString();
     }
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     RegexUtils rUtils = null;
                     ArrayList<MediaLink> links = new ArrayList<>();
                     links.add(new MediaLink(rUtils.find(n, "(http[^\"]+)"), n2, n3));
-                    handleMediaLinks(links);
+                    runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     RegexUtils rUtils = null;
                     ArrayList<MediaLink> links = new ArrayList<>();
                     links.add(new MediaLink(rUtils.find(n, "(http[^\"]+)"), n2, n3));
-                    handleMediaLinks(links);
+                    runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -701,11 +701,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 URL url = null;
                 try {
                     url = new URL(playlistUrl);
-                    resolvedUrl = buildUrl(url.getProtocol(), url.getHost()) + resolvedUrl;
+                    resolvedUrl = buildUrl(url.getProtocol(), url.getAuthority()) + resolvedUrl;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
             }
+
+            if (loadingDialog != null)
+            if (loadingDialog.isShowing()) loadingDialog.dismiss();
 
             if (resolvedUrl.contains(".m3u8")) {
                 if (isResumed) {if (adShowCount != 5)
@@ -729,8 +732,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected String doInBackground(String... params) {
-            String pageSource= "";
-            return pageSource;
+            StringBuilder pageSource = new StringBuilder();
+            try {
+                HttpURLConnection conn_URL = (HttpURLConnection) new URL(params[0]).openConnection();
+                conn_URL.setRequestMethod(params[1].toUpperCase());
+                conn_URL.setRequestProperty("User-Agent", params[2]);
+                BufferedReader responseReaderOutput = new BufferedReader(new InputStreamReader(conn_URL.getInputStream()));
+                String line;
+                while ((line = responseReaderOutput.readLine()) != null) {
+                    pageSource.append(line).append("\n");
+                }
+                responseReaderOutput.close();
+                conn_URL.disconnect();
+            } catch (IOException e) {
+                return "";
+            }
+            return pageSource.toString();
 
         }
 
@@ -746,6 +763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fetchPage(originalUrl, "get", userAgentFor("Desktop"));
             } else {
                 if (directVideoUrl.isEmpty()) {
+                    retryCount = 0;
                     if (!playlistUrl.isEmpty()) {
                         new HttpFetchTask().execute(playlistUrl, "get", "");
                     } else {
@@ -812,13 +830,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         super.onStart();
-
+        isResumed = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-
+        isResumed = false;
     }
 
 
