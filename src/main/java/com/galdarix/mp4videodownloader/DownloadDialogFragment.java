@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -153,7 +152,7 @@ public class DownloadDialogFragment extends DialogFragment {
                             startMediaDownload(downloadButton);
                         }
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 requestCode);
                     }
@@ -179,7 +178,7 @@ public class DownloadDialogFragment extends DialogFragment {
                     if (hasPermission) {
                         FileFilters.streamVideo(videoUrl, getActivity());
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 requestCode);
                     }
@@ -345,8 +344,7 @@ public class DownloadDialogFragment extends DialogFragment {
         downloadButton.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         // Playlist output always gets a generated name and .mp4, whatever was typed.
-        // getSaveDirectory's default path ends with a separator, so nothing is added here.
-        outputPath = getSaveDirectory() + generateFileName() + ".mp4";
+        outputPath = getSaveDirectory() + File.separator + generateFileName() + ".mp4";
         // Params are URL, HTTP method (upper-cased later) and a third value that is not read.
         downloadTask = new DownloadTask().execute(new String[]{mediaUrl, "get", ""});
     }
@@ -511,16 +509,14 @@ public class DownloadDialogFragment extends DialogFragment {
                     int i = 0;
                     for (;i < urlLines.size() && !isCancelled(); ++i) {
                         try {
-                            // Integer division: with 3 segments, 100/3 is 33, so progress is 1,
-                            // 34, 67. With more than 100 segments, 100/size is 0 and progress
-                            // stays at 1.
-                            publishProgress(new String[]{String.valueOf(100 / urlLines.size() * i + 1)});
+                            // Integer division: with 3 segments progress is 1, 34, 67.
+                            publishProgress(new String[]{String.valueOf(100 * i / urlLines.size() + 1)});
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
                             //check if relative url
                             if (!urlLines.get(i).startsWith("http")) {
                                 try {
-                                    urlLines.set(i, MainActivity.buildUrl(new URL(mediaUrl).getProtocol(), new URL(mediaUrl).getHost()) + urlLines.get(i));
+                                    urlLines.set(i, MainActivity.buildUrl(new URL(mediaUrl).getProtocol(), new URL(mediaUrl).getAuthority()) + urlLines.get(i));
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
