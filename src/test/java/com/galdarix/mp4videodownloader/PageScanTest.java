@@ -42,7 +42,6 @@ public class PageScanTest extends AppTestBase {
         assertEquals(base + "/clip.mp4", opened("v"));
         activity.fanaticVI(base + "/clip.mp4", "Clip", base + "/plain.html");
         Thread.sleep(700);
-        waitFor(() -> true);
         assertNull(dialogOf(activity));
     }
 
