@@ -1,16 +1,15 @@
 package com.galdarix.mp4videodownloader;
 
 /**
- * A video source reported by the page script: its URL, the page title and the page URL.
+ * A video source reported by the page script: its URL and the page URL. The page title is passed
+ * too, but nothing reads it, so it is not kept.
  */
 public class MediaLink {
     private final String url;
-    private final String title;
     private final String pageUrl;
 
     public MediaLink(String url, String title, String pageUrl) {
         this.url = url;
-        this.title = title;
         this.pageUrl = pageUrl;
     }
 
