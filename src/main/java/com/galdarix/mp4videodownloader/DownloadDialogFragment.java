@@ -307,8 +307,8 @@ public class DownloadDialogFragment extends DialogFragment {
         }
         String firstPath = dirPath + File.separator + fileName + getFileExtension(videoUrl);
         // If the first request throws, it is retried once under a generated name, while the title
-        // keeps the typed name. A second failure is silent, and the dialog is dismissed in every
-        // case.
+        // keeps the typed name. A second failure gives "failed download.", and the dialog is
+        // dismissed in every case.
         try {
             //start download
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
@@ -334,7 +334,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 manager.enqueue(request);
                 Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
             } catch (Exception f) {
-                //nothing
+                Toast.makeText(getActivity(), "failed download.", Toast.LENGTH_LONG).show();
             }
         }
         getDialog().dismiss();
@@ -422,6 +422,8 @@ public class DownloadDialogFragment extends DialogFragment {
 
     //download m3u8 ts media
     private class DownloadTask extends AsyncTask {
+        // The task goes on after the dialog is dismissed, when getActivity() is null.
+        final Context context = getActivity().getApplicationContext();
 
         /**
          * Raw AsyncTask. Params and progress values are String arrays; the result is "done" or "".
@@ -471,6 +473,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 if (redirect) {
                     // get redirect url from "location" header field
                     String newUrl = connection.getHeaderField("Location");
+                    connection.disconnect();
                     connection = (HttpURLConnection) new URL(newUrl).openConnection();
                     connection.setRequestMethod("get".toUpperCase());
                     connection.setReadTimeout(15000);
@@ -516,37 +519,40 @@ public class DownloadDialogFragment extends DialogFragment {
                             //check if relative url
                             if (!urlLines.get(i).startsWith("http")) {
                                 try {
-                                    urlLines.set(i, MainActivity.buildUrl(new URL(mediaUrl).getProtocol(), new URL(mediaUrl).getAuthority()) + urlLines.get(i));
+                                    urlLines.set(i, new URL(new URL(mediaUrl), urlLines.get(i)).toString());
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
                             }
                             URL myfileurl = new URL(urlLines.get(i));
-                            InputStream is = new BufferedInputStream(myfileurl.openStream());
                             // Each segment is fully buffered in memory before it is written.
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             byte[] byteChunk = new byte[1024]; // Or whatever size you want to read in at a time.
                             int n;
 
-                            while ((n = is.read(byteChunk)) != -1) {
-                                baos.write(byteChunk, 0, n);
+                            try (InputStream is = new BufferedInputStream(myfileurl.openStream())) {
+                                while ((n = is.read(byteChunk)) != -1) {
+                                    baos.write(byteChunk, 0, n);
+                                }
                             }
                             baos.close();
-                            is.close();
                             byte[] mediaBytes = baos.toByteArray();
+                            // Stop deletes the file, so a segment that ends after it is not written.
+                            if (isCancelled()) break;
                             //write bytes to media file
-                            FileOutputStream outputStream = new FileOutputStream(new File(Uri.parse(outputPath).getPath()), true);
-                            outputStream.write(mediaBytes);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(new File(Uri.parse(outputPath).getPath()), true)) {
+                                outputStream.write(mediaBytes);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return "";
                         }
                     }
                 } catch (Exception e) {
                 }
-                // "done" is returned whenever the playlist had at least one URL, even if segments
-                // failed. After cancel(true) AsyncTask calls onCancelled rather than
-                // onPostExecute, so handleResult does not run.
+                // "done" is returned once every segment was written; a failed segment returns "".
+                // After cancel(true) AsyncTask calls onCancelled rather than onPostExecute, so
+                // handleResult does not run.
                 return "done";
             }
             return "";
@@ -562,7 +568,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 doneLayout.setVisibility(View.VISIBLE);
                 Uri outputUri;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    outputUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(outputPath));
+                    outputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(outputPath));
                 } else {
                     outputUri = Uri.fromFile(new File(outputPath));
                 }
@@ -571,7 +577,7 @@ public class DownloadDialogFragment extends DialogFragment {
                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 in.setData(outputUri);
-                getActivity().sendBroadcast(in);
+                context.sendBroadcast(in);
                 // The dialog may already be closed when the task ends, so toasts appear only while
                 // it is visible.
                 if (DownloadDialogFragment.this.isVisible()) {

@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (inputUrl.toLowerCase().contains(".") && inputUrl.toLowerCase().startsWith("http")) {
                     loadPage(inputUrl);
                 } else {
-                    loadPage("https://www.google.com/search?q=" + inputUrl.replace(" ","+"));
+                    loadPage("https://www.google.com/search?q=" + Uri.encode(inputUrl, " ").replace(" ","+"));
                 }
                 return false;
 
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (inputUrl.toLowerCase().contains(".") && inputUrl.toLowerCase().startsWith("http")) {
                 loadPage(inputUrl);
             } else {
-                loadPage("https://www.google.com/search?q=" + inputUrl.replace(" ","+"));
+                loadPage("https://www.google.com/search?q=" + Uri.encode(inputUrl, " ").replace(" ","+"));
             }
             return true;
         }
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 URL url = null;
                 try {
                     url = new URL(playlistUrl);
-                    resolvedUrl = buildUrl(url.getProtocol(), url.getAuthority()) + resolvedUrl;
+                    resolvedUrl = new URL(url, resolvedUrl).toString();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -46,17 +46,28 @@ public class DownloadDialogTest extends AppTestBase {
         return Environment.getExternalStorageDirectory() + File.separator + "MP4VideoDownloader";
     }
 
-    /** Serves a playlist of relative segment lines, each segment holding its own number. */
+    /** Serves a playlist of segment lines named relative to its folder, each segment holding its own number. */
     String servePlaylist(String path, int segments) {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n");
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < segments; i++) {
-            playlist.append("#EXTINF:2,\n").append(path).append("-").append(i).append(".ts\n");
-            serve(path + "-" + i + ".ts", "seg" + i + ";");
+            playlist.append("#EXTINF:2,\n").append("seg-").append(i).append(".ts\n");
+            serve(path.substring(0, path.lastIndexOf('/') + 1) + "seg-" + i + ".ts", "seg" + i + ";");
             joined.append("seg").append(i).append(";");
         }
         serve(path, playlist.toString());
         return joined.toString();
+    }
+
+    /** Serves a segment that is sent only once the latch opens. */
+    void serveHeld(String path, String body, CountDownLatch release) {
+        handle(path, exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            send(exchange, body.getBytes());
+        });
     }
 
     DownloadDialogFragment downloadPlaylist(String path) {
@@ -90,8 +101,8 @@ public class DownloadDialogTest extends AppTestBase {
     @Test
     public void playlistIsJoinedInOrderThenOpenedSharedAndDeleted() throws Exception {
         grantStorage();
-        String joined = servePlaylist("/long.m3u8", 120);
-        DownloadDialogFragment dialog = showDialog(activity, "", base + "/long.m3u8");
+        String joined = servePlaylist("/long/index.m3u8", 120);
+        DownloadDialogFragment dialog = showDialog(activity, "", base + "/long/index.m3u8");
         assertEquals(View.GONE, dialog.streamButton.getVisibility());
         click(dialog, R.id.download);
         assertEquals(View.GONE, dialog.downloadButton.getVisibility());
@@ -122,12 +133,22 @@ public class DownloadDialogTest extends AppTestBase {
     }
 
     @Test
-    public void unreachablePlaylistFails() {
+    public void unreachablePlaylistOrSegmentFails() {
         grantStorage();
         DownloadDialogFragment dialog = showDialog(activity, "", base + "/missing.m3u8");
         click(dialog, R.id.download);
         waitFor(() -> "failed download.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, dialog.doneLayout.getVisibility());
+        dialog.dismiss();
+
+        ShadowToast.reset();
+        serve("/gap.m3u8", "/gap-0.ts\n/gap-missing.ts\n");
+        serve("/gap-0.ts", "first;");
+        DownloadDialogFragment gap = showDialog(activity, "", base + "/gap.m3u8");
+        click(gap, R.id.download);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("failed download.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, gap.doneLayout.getVisibility());
     }
 
     @Test
@@ -140,8 +161,8 @@ public class DownloadDialogTest extends AppTestBase {
         ((CheckBoxPreference) settings.findPreference(settings.getString(R.string.pref_notification))).setChecked(true);
         assertTrue(MainActivityTest.prefs().getBoolean(settings.getString(R.string.pref_notification), false));
 
-        servePlaylist("/short.m3u8", 2);
-        DownloadDialogFragment dialog = downloadPlaylist("/short.m3u8");
+        servePlaylist("/short/index.m3u8", 2);
+        DownloadDialogFragment dialog = downloadPlaylist("/short/index.m3u8");
         assertEquals(folder, new File(dialog.outputPath).getParentFile());
     }
 
@@ -151,13 +172,7 @@ public class DownloadDialogTest extends AppTestBase {
         CountDownLatch release = new CountDownLatch(1);
         serve("/slow.m3u8", "/slow-0.ts\n/slow-1.ts\n");
         serve("/slow-0.ts", "first;");
-        handle("/slow-1.ts", exchange -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            send(exchange, "second;".getBytes());
-        });
+        serveHeld("/slow-1.ts", "second;", release);
         DownloadDialogFragment dialog = showDialog(activity, "", base + "/slow.m3u8");
         click(dialog, R.id.download);
         File file = new File(dialog.outputPath);
@@ -167,6 +182,21 @@ public class DownloadDialogTest extends AppTestBase {
         assertNull(dialog.downloadTask);
         assertEquals(View.GONE, dialog.progressLayout.getVisibility());
         release.countDown();
+    }
+
+    @Test
+    public void cancelClosesTheDialogWhileThePlaylistDownloadGoesOn() throws Exception {
+        grantStorage();
+        CountDownLatch release = new CountDownLatch(1);
+        serve("/held.m3u8", "held-0.ts\n");
+        serveHeld("/held-0.ts", "first;", release);
+        DownloadDialogFragment dialog = showDialog(activity, "", base + "/held.m3u8");
+        click(dialog, R.id.download);
+        click(dialog, R.id.cancel);
+        assertNull(dialogOf(activity));
+        release.countDown();
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertEquals("first;", new String(Files.readAllBytes(new File(dialog.outputPath).toPath())));
     }
 
     @Test

@@ -54,10 +54,10 @@ public class PageScanTest extends AppTestBase {
 
     @Test
     public void playlistWithoutPageVideoOpensThePlaylistMode() {
-        serve("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n/hd/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=200000\n/sd/index.m3u8\n");
-        activity.fanaticVI(base + "/master.m3u8", "Live", base + "/plain.html");
-        assertEquals(base + "/hd/index.m3u8", opened("m"));
+        serve("/live/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhd/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=200000\nsd/index.m3u8\n");
+        activity.fanaticVI(base + "/live/master.m3u8", "Live", base + "/plain.html");
+        assertEquals(base + "/live/hd/index.m3u8", opened("m"));
 
         serve("/media.m3u8", "#EXTM3U\n#EXTINF:4,\n/seg0.ts\n#EXTINF:4,\n/seg1.ts\n");
         serve("/other.html", "<p>no video here</p>");
