@@ -1,6 +1,7 @@
 package utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -28,7 +29,7 @@ public class FileFilters {
         activity.startActivity(intent);
     }
 
-    static Uri contentUri(String path, Activity activity) {
-        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(path));
+    public static Uri contentUri(String path, Context context) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
     }
 }

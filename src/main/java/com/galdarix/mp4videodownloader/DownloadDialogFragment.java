@@ -17,7 +17,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -568,7 +567,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 doneLayout.setVisibility(View.VISIBLE);
                 Uri outputUri;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    outputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(outputPath));
+                    outputUri = FileFilters.contentUri(outputPath, context);
                 } else {
                     outputUri = Uri.fromFile(new File(outputPath));
                 }
