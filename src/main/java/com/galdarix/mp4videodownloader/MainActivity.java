@@ -630,6 +630,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (needsRedirect) {
                     String redirectUrl = conn_URL.getHeaderField("Location");
+                    conn_URL.disconnect();
                     conn_URL = (HttpURLConnection) new URL(redirectUrl).openConnection();
                     conn_URL.setRequestMethod(params[1].toUpperCase());
                     conn_URL.setReadTimeout(5500);
