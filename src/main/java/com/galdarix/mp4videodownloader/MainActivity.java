@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //method untuk on backpressed (ketika bernada dimanapun user perfek nempan back button maka method akan di panggil)
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);//ambil componen berdasarkan iddnya
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);//ambil componen berdasarkan iddnya
         if (drawer.isDrawerOpen(GravityCompat.START)) {//cek apakah navigation drawer sedang terbuka
             drawer.closeDrawer(GravityCompat.START);    // ia tutup
         } else {// jika navigation drawer tidak terbuka ia bukan apa2
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);//activity utama diatur berdasar layout r.layout.activity main
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
             getWindow().setFlags(
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e) {
         }
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
+        AdsHelper.loadBanner(this, findViewById(R.id.unitads));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AdsHelper.adUnitId);
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         requestAd();
 
         //ambil componen berdasarkan id dan atur onclick listener nya
-        goBackButton = (ImageView) findViewById(R.id.goback);
+        goBackButton = findViewById(R.id.goback);
         goBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         /*mengambil tampilan linear layout*/
-        guideLayout =(LinearLayout) findViewById(R.id.guide);
+        guideLayout = findViewById(R.id.guide);
 
         // toolbar atur title nya untuk tidak di tampilkan
         try {
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             editor.apply();
         }
         // ambil componen edittext dari toolbar berdasarkan id
-        urlEditText = (EditText) toolbar.findViewById(R.id.myEditText);
+        urlEditText = toolbar.findViewById(R.id.myEditText);
         urlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -488,16 +488,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
 
-        DrawerLayout drawer = (DrawerLayout)findViewById (R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle =new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView =(NavigationView)findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        progressBar =(ProgressBar)findViewById(R.id.sprogress);
+        progressBar = findViewById(R.id.sprogress);
 
-        clearButton = (Button) findViewById(R.id.cleartext);
+        clearButton = findViewById(R.id.cleartext);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         progressBar.setProgress(0);
         progressBar.setMax(100);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (mainPref.getBoolean(getResources().getString(R.string.pref_notification), false))
             NotificationHelper.showNotification(getResources().getString(R.string.app_name), "Click here to start download video!", R.mipmap.ic_launcher, this, MainActivity.class);
     }
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (Exception r) {
             }
         }
-        DrawerLayout drawer =(DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
