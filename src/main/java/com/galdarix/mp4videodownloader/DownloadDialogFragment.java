@@ -84,8 +84,7 @@ public class DownloadDialogFragment extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final View view;
-        view = inflater.inflate(R.layout.dialog, container, false);
+        final View view = inflater.inflate(R.layout.dialog, container, false);
 
         fileNameInput = view.findViewById(R.id.saveas);
         cancelButton = view.findViewById(R.id.cancel);
@@ -271,12 +270,11 @@ public class DownloadDialogFragment extends DialogFragment {
         String dateTime = formatter.format(dt);
         int rndNum = generator.nextInt(200000);
         //compose string name
-        String result = dateTime + String.valueOf(rndNum);
-        return result;
+        return dateTime + rndNum;
     }
 
     void startDownload() {
-        String fileName = "";
+        String fileName;
         if (fileNameInput.getText().toString().isEmpty()) {
             fileName = generateFileName();
         } else {
@@ -288,7 +286,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 Context.MODE_PRIVATE);
 
         //get path
-        String dirPath = "";
+        String dirPath;
         // "DEFAULT" means no directory is stored. The first call stores the default directory, so
         // later calls take the first branch.
         if (!prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
@@ -429,8 +427,7 @@ public class DownloadDialogFragment extends DialogFragment {
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            String result = downloadMedia((String[]) params);
-            return result;
+            return downloadMedia((String[]) params);
         }
 
         @Override

@@ -339,9 +339,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     long end = 500;
                     Random random = new Random();
                     Thread.sleep(start + (long)((end - start) * random.nextDouble()));
-                    RegexUtils rUtils = null;
                     ArrayList<MediaLink> links = new ArrayList<>();
-                    links.add(new MediaLink(rUtils.find(n, "(http[^\"]+)"), n2, n3));
+                    links.add(new MediaLink(RegexUtils.find(n, "(http[^\"]+)"), n2, n3));
                     runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -361,9 +360,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     long end = 500;
                     Random random = new Random();
                     Thread.sleep(start + (long)((end - start) * random.nextDouble()));
-                    RegexUtils rUtils = null;
                     ArrayList<MediaLink> links = new ArrayList<>();
-                    links.add(new MediaLink(rUtils.find(n, "(http[^\"]+)"), n2, n3));
+                    links.add(new MediaLink(RegexUtils.find(n, "(http[^\"]+)"), n2, n3));
                     runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -445,10 +443,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (Exception e) {
         }
 
-        SharedPreferences mainPref = null;//menggunakan shared preferec
+        //menggunakan shared preferec
         // ada data namanya main pref yg fungsinya untuk penyimpanan dir downlaod file dan notifikasi
-        mainPref = getSharedPreferences(getResources().getString(R.string.pref_appname), MODE_PRIVATE);
-        Boolean isFirstTime = mainPref.getBoolean("isFistTime", true);//jika true
+        SharedPreferences mainPref = getSharedPreferences(getResources().getString(R.string.pref_appname), MODE_PRIVATE);
+        boolean isFirstTime = mainPref.getBoolean("isFistTime", true);//jika true
         if (isFirstTime) {//artinya pertma kali maka perlu copy path
             String foldername = getResources().getString(R.string.foldername);
             SharedPreferences.Editor editor = mainPref.edit();
@@ -607,7 +605,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected String doInBackground(String... params) {
-            String pageSource= "";
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             StringBuilder responseOutput = new StringBuilder("");
@@ -620,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 conn_URL.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = conn_URL.getResponseCode();
-                Boolean needsRedirect = false;
+                boolean needsRedirect = false;
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                 } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || responseCode == HttpURLConnection.HTTP_MOVED_PERM
@@ -677,8 +674,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 e.printStackTrace();
             }
 
-            pageSource = responseOutput.toString();
-            return pageSource;
+            return responseOutput.toString();
 
         }
 
@@ -687,7 +683,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onPostExecute(result);
 
             pageSource = result;
-            resolvedUrl = "";
             resolvedUrl = (parseUrlLines(pageSource).size() > 0) ? parseUrlLines(pageSource).get(0) : "";
 
             if (resolvedUrl.isEmpty()) {
@@ -699,10 +694,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
             if (!resolvedUrl.startsWith("http")) {
-                URL url = null;
                 try {
-                    url = new URL(playlistUrl);
-                    resolvedUrl = new URL(url, resolvedUrl).toString();
+                    resolvedUrl = new URL(new URL(playlistUrl), resolvedUrl).toString();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -717,7 +710,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     showDownloadDialog();
                 } else showPending = true;
             } else {
-                resolvedUrl = "";
                 resolvedUrl = playlistUrl;
                 if (isResumed) {
                     if (adShowCount != 5)
@@ -756,7 +748,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pageSource = result;
-            directVideoUrl = "";
             directVideoUrl = RegexUtils.find(pageSource, "\"(http([^\"]+)\\.mp4([^\"]+)?)\"");
 
             if (retryCount == 0 && directVideoUrl.isEmpty()) {
@@ -820,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (isResumed == true && showPending == true) {
+        if (isResumed && showPending) {
             showPending = false;
             if (adShowCount != 5)
                 adShowCount ++;
