@@ -16,7 +16,7 @@ public class NotificationHelper {
      */
     public static void showNotification(String title, String text, int icon, Context context, Class<?> activityClass) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
         }
         PendingIntent tap = PendingIntent.getActivity(context, 0, new Intent(context, activityClass),

@@ -72,10 +72,7 @@ public class DownloadDialogFragment extends DialogFragment {
     AsyncTask downloadTask;
     String outputPath = "";
     SharedPreferences prefs;
-    /**
-     * Must equal the case value checked in onRequestPermissionsResult, or the result is never
-     * reported.
-     */
+    /** Identifies the storage permission request in onRequestPermissionsResult. */
     final int requestCode = 1092;
 
     @Nullable
@@ -139,7 +136,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 // From API 23 the write permission is granted at runtime. When it is missing it is
                 // only requested, and the user has to tap again once it is granted. A non-empty
                 // videoUrl takes precedence over mediaUrl.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED);
@@ -169,7 +166,7 @@ public class DownloadDialogFragment extends DialogFragment {
         streamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean hasPermission = (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED);
@@ -405,7 +402,7 @@ public class DownloadDialogFragment extends DialogFragment {
     public void onRequestPermissionsResult(int resultCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(resultCode, permissions, grantResults);
         switch (resultCode) {
-            case 1092:
+            case requestCode:
                 // Only reports the outcome. The blocked download is not restarted.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getActivity(), "The Application has been Granted Successful. you can try now.", Toast.LENGTH_LONG).show();
@@ -563,13 +560,13 @@ public class DownloadDialogFragment extends DialogFragment {
                 progressLayout.setVisibility(View.GONE);
                 doneLayout.setVisibility(View.VISIBLE);
                 Uri outputUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     outputUri = FileFilters.contentUri(outputPath, context);
                 } else {
                     outputUri = Uri.fromFile(new File(outputPath));
                 }
                 Intent in = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 in.setData(outputUri);
