@@ -234,17 +234,17 @@ public class DownloadDialogFragment extends DialogFragment {
         if (!url.isEmpty() && url.startsWith("http")) {
             if (url.contains("?")) {
                 try {
-                    String x = url.split("\\?")[0];
-                    String fn = x.substring(x.lastIndexOf("/") + 1);
-                    return fn.substring(fn.lastIndexOf("."));
+                    String path = url.split("\\?")[0];
+                    String fileName = path.substring(path.lastIndexOf("/") + 1);
+                    return fileName.substring(fileName.lastIndexOf("."));
                 } catch (Exception e) {
                     e.getMessage();
                     return "";
                 }
             } else {
                 try {
-                    String fn = url.substring(url.lastIndexOf("/") + 1);
-                    return fn.substring(fn.lastIndexOf("."));
+                    String fileName = url.substring(url.lastIndexOf("/") + 1);
+                    return fileName.substring(fileName.lastIndexOf("."));
                 } catch (Exception e) {
                     e.getMessage();
                     return "";
@@ -517,13 +517,13 @@ public class DownloadDialogFragment extends DialogFragment {
                                     e.printStackTrace();
                                 }
                             }
-                            URL myfileurl = new URL(urlLines.get(i));
+                            URL segmentUrl = new URL(urlLines.get(i));
                             // Each segment is fully buffered in memory before it is written.
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             byte[] byteChunk = new byte[1024]; // Or whatever size you want to read in at a time.
                             int n;
 
-                            try (InputStream is = new BufferedInputStream(myfileurl.openStream())) {
+                            try (InputStream is = new BufferedInputStream(segmentUrl.openStream())) {
                                 while ((n = is.read(byteChunk)) != -1) {
                                     baos.write(byteChunk, 0, n);
                                 }

@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 url.endsWith(".mpeg") || url.contains(".mpeg?");
     }
 
-    public static ArrayList<String> parseUrlLines(String n) {
+    public static ArrayList<String> parseUrlLines(String text) {
         ArrayList<String> found = new ArrayList<>();
-        String[] lines = n.split("\n");
+        String[] lines = text.split("\n");
         for (int i = 0; i < lines.length; i++) {
             if (!lines[i].startsWith("#")){
                 if (!lines[i].isEmpty()) {
@@ -141,19 +141,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Toast.makeText(this, "Nothing to Show.",
                     Toast.LENGTH_SHORT).show();
         } else {
-            DownloadDialogFragment editNameDialogFragment =
+            DownloadDialogFragment downloadDialog =
             new DownloadDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("v", directVideoUrl);
             bundle.putString("m", resolvedUrl);
-            editNameDialogFragment.setArguments(bundle);
+            downloadDialog.setArguments(bundle);
             try {
-            editNameDialogFragment.show(fm, "Fragment_MG00");
+            downloadDialog.show(fm, "Fragment_MG00");
             } catch (Exception e) {
                 try {
                     FragmentTransaction ft = fm.beginTransaction();
                     ft.commitAllowingStateLoss();
-                    editNameDialogFragment.show(fm, "Fragment_MG00");
+                    downloadDialog.show(fm, "Fragment_MG00");
                 } catch (Exception e2) {
                     Toast.makeText(this,
                             "failed to present dialog. please take another try!",
@@ -316,12 +316,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    String userAgentFor(String string) {
+    String userAgentFor(String device) {
         ArrayList<String> mobile = new ArrayList<>();
         mobile.add("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
         ArrayList<String> desktop = new ArrayList<>();
         desktop.add("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.98 Safari/537.36");
-        if (string.toLowerCase().equals("mobile")) {
+        if (device.toLowerCase().equals("mobile")) {
             return mobile.get(0);
         } else {
             return desktop.get(0);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @JavascriptInterface
-    public void fanaticVI(final String n, final String n2, final String n3) {
+    public void fanaticVI(final String url, final String title, final String pageUrl) {
 
         new Thread(new Runnable() {
             @Override
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Random random = new Random();
                     Thread.sleep(start + (long)((end - start) * random.nextDouble()));
                     ArrayList<MediaLink> links = new ArrayList<>();
-                    links.add(new MediaLink(RegexUtils.find(n, "(http[^\"]+)"), n2, n3));
+                    links.add(new MediaLink(RegexUtils.find(url, "(http[^\"]+)"), title, pageUrl));
                     runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @JavascriptInterface
-    public void fanaticVIS(final String n, final String n2, final String n3) {
+    public void fanaticVIS(final String sources, final String title, final String pageUrl) {
 
         new Thread() {
             @Override
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Random random = new Random();
                     Thread.sleep(start + (long)((end - start) * random.nextDouble()));
                     ArrayList<MediaLink> links = new ArrayList<>();
-                    links.add(new MediaLink(RegexUtils.find(n, "(http[^\"]+)"), n2, n3));
+                    links.add(new MediaLink(RegexUtils.find(sources, "(http[^\"]+)"), title, pageUrl));
                     runOnUiThread(() -> handleMediaLinks(links));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
