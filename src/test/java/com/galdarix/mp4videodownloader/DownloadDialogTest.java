@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6 to 12 and 15: the download dialog as MainActivity shows it. */
+/** The download dialog as MainActivity shows it, and the folder that Settings gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDialogTest extends AppTestBase {
     MainActivity activity;

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 3 and 5: what the page script reports, through the page scan, to the download dialog. */
+/** What the page script reports, through the page scan, to the download dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PageScanTest extends AppTestBase {
     static final String SORRY = "Sorry to tell you that we are not able to find your Video. but you can try other URL. ";
