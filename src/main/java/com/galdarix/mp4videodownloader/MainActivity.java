@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public static String buildUrl(String protocol, String host) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(protocol).encodedAuthority(host);
+        builder.scheme(protocol).authority(host);
         return builder.build().toString();
     }
 
