@@ -70,13 +70,6 @@ public class DownloadDialogTest extends AppTestBase {
         });
     }
 
-    DownloadDialogFragment downloadPlaylist(String path) {
-        DownloadDialogFragment dialog = showDialog(activity, "", base + path);
-        click(dialog, R.id.download);
-        waitFor(() -> dialog.doneLayout.getVisibility() == View.VISIBLE);
-        return dialog;
-    }
-
     @Test
     public void directDownloadEnqueuesTheNamedFile() {
         grantStorage();
@@ -162,7 +155,9 @@ public class DownloadDialogTest extends AppTestBase {
         assertTrue(MainActivityTest.prefs().getBoolean(settings.getString(R.string.pref_notification), false));
 
         servePlaylist("/short/index.m3u8", 2);
-        DownloadDialogFragment dialog = downloadPlaylist("/short/index.m3u8");
+        DownloadDialogFragment dialog = showDialog(activity, "", base + "/short/index.m3u8");
+        click(dialog, R.id.download);
+        waitFor(() -> dialog.doneLayout.getVisibility() == View.VISIBLE);
         assertEquals(folder, new File(dialog.outputPath).getParentFile());
     }
 
